@@ -65,8 +65,8 @@ public class Golem extends JavaPlugin implements Listener {
 							}else if(d <= 19 && d >= 0){
 								((Skeleton)e).setTarget(p);
 								Location loc = e.getLocation().add(0,3,0);
-								Entity irongolem = loc.getWorld().spawnEntity(loc, EntityType.ARROW);
-								vJump(irongolem, p.getLocation().subtract(0, 2, 0), 12);
+								Entity arrow = loc.getWorld().spawnEntity(loc, EntityType.ARROW);
+								vJump(arrow, p.getLocation().subtract(0, 2, 0), 12);
 							}
 						}else if(e instanceof Spider){
 							Double d = e.getLocation().distance(p.getLocation());
@@ -86,9 +86,8 @@ public class Golem extends JavaPlugin implements Listener {
 							     Block b = e.getLocation().add(vec).getBlock();
 							     if(b.getType() == Material.GLASS || b.getType() == Material.WOOD_DOOR || b.getType() == Material.SMOOTH_BRICK || b.getType() == Material.COBBLESTONE || b.getType() == Material.BRICK || b.getType() == Material.STEP){
 							    	 	vJump(e, b.getLocation(), 10);
-										Creeper irongolem = (Creeper)e;
-								Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "entitydata "+irongolem.getUniqueId()+" "+"{ignited:1}");
-									Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "entitydata "+irongolem.getUniqueId()+" "+"{Fuse:11}");
+								Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "entitydata "+e.getUniqueId()+" {ignited:1}");
+									Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "entitydata "+e.getUniqueId()+" {Fuse:11}");
 							     }
 								}
 							
@@ -252,8 +251,8 @@ public class Golem extends JavaPlugin implements Listener {
 			
 			}else if(rn > 50 && rn <= 70){
 				 Location loc = e.getLocation();
-				 Entity irongolem = loc.getWorld().spawnEntity(loc, EntityType.ZOMBIE);
-				 irongolem.setCustomName(""+ChatColor.RED+ChatColor.BOLD+"Summoned Undead");
+				 Entity undead = loc.getWorld().spawnEntity(loc, EntityType.ZOMBIE);
+				 undead.setCustomName(""+ChatColor.RED+ChatColor.BOLD+"Summoned Undead");
 				 Double i = 6D;
 					event.setDamage(event.getDamage() - i);
 			
