@@ -110,8 +110,7 @@ public class Golem extends JavaPlugin implements Listener {
 			 if(rn <= 11) {
 			e.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 100, 3, true));
 			e.getWorld().playSound(e.getLocation(), Sound.ZOMBIE_PIG_ANGRY, 3, 3);
-			Double i = 6D;
-			event.setDamage(event.getDamage() - i);
+			event.setDamage(event.getDamage() - 6);
 			}else if(rn > 11 && rn <= 16){
 				getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable(){
 					public void run(){
@@ -121,8 +120,7 @@ public class Golem extends JavaPlugin implements Listener {
 						Location loc = e.getLocation().subtract(0,1,0);
 						loc.getBlock().setType(Material.STONE);
 						e.getWorld().playSound(e.getLocation(), Sound.DIG_STONE, 1, 1);
-						Double i = 6D;
-						event.setDamage(event.getDamage() - i);
+						event.setDamage(event.getDamage() - 6);
 			
 					}
 				}, 10L);
@@ -222,8 +220,7 @@ public class Golem extends JavaPlugin implements Listener {
 			     Vector vec = new Vector(dir.getX(), 0, dir.getZ());
 			     e.teleport(event.getDamager().getLocation().add(vec));
 			     ((Creature)e).setTarget((LivingEntity)event.getDamager());
-			     Double i = 6D;
-					event.setDamage(event.getDamage() - i);
+					event.setDamage(event.getDamage() - 6);
 			}else if(rn > 30 && rn <= 40){
 				event.setCancelled(true);
 			    Vector dir = event.getDamager().getLocation().getDirection().multiply(1);
@@ -235,30 +232,25 @@ public class Golem extends JavaPlugin implements Listener {
 				 if(f == 1){
 				 e.getEquipment().setItemInHand(new ItemStack(Material.IRON_SWORD, 1));
 				 e.getEquipment().setItemInHandDropChance(0);
-				 Double i = 6D;
-					event.setDamage(event.getDamage() - i);
+					event.setDamage(event.getDamage() - 6);
 				 }else if(f == 2){
 					 e.getEquipment().setItemInHand(new ItemStack(Material.IRON_AXE, 1));
 					 e.getEquipment().setItemInHandDropChance(0);
-					 Double i = 6D;
-						event.setDamage(event.getDamage() - i);
+						event.setDamage(event.getDamage() - 6);
 				 }else if(f == 3){
 					 e.getEquipment().setItemInHand(new ItemStack(Material.DIAMOND_SPADE, 1));
 					 e.getEquipment().setItemInHandDropChance(0);
-					 Double i = 6D;
-						event.setDamage(event.getDamage() - i);
+						event.setDamage(event.getDamage() - 6);
 					 }
 			
 			}else if(rn > 50 && rn <= 70){
 				 Location loc = e.getLocation();
 				 Entity undead = loc.getWorld().spawnEntity(loc, EntityType.ZOMBIE);
 				 undead.setCustomName(""+ChatColor.RED+ChatColor.BOLD+"Summoned Undead");
-				 Double i = 6D;
-					event.setDamage(event.getDamage() - i);
+					event.setDamage(event.getDamage() - 6);
 			
 			}else if(rn > 70 && rn <= 100){
-				 Double i = 7D;
-					event.setDamage(event.getDamage() - i);
+					event.setDamage(event.getDamage() - 7);
 				}
 			}
 			
@@ -289,8 +281,7 @@ public class Golem extends JavaPlugin implements Listener {
 			 Random r = new Random();
 			 int rn = r.nextInt(100);
 			 if(rn <= 20){
-				 Double i = 7D;
-					event.setDamage(event.getDamage() - i);
+					event.setDamage(event.getDamage() - 7);
 				 if(event.getDamager() instanceof Player && (((Player) event.getDamager()).getItemInHand().getType().equals(Material.WOOD_SWORD) || ((Player) event.getDamager()).getItemInHand().getType().equals(Material.STONE_SWORD))){
 					 e.getEquipment().setItemInHand(new ItemStack(((Player)event.getDamager()).getItemInHand().getType()));
 					 ((Player) event.getDamager()).setItemInHand(new ItemStack(Material.AIR, 1));
