@@ -227,8 +227,7 @@ public class Golem extends JavaPlugin implements Listener {
 			    Vector vec = new Vector(dir.getX(), 0, dir.getZ());
 			    vJump(e, e.getLocation().add(vec), 5);
 			}else if(rn > 40 && rn <= 50){
-				Random x = new Random();
-				 int f = x.nextInt(3) + 1;
+				 int f = r.nextInt(3) + 1;
 				 if(f == 1){
 				 e.getEquipment().setItemInHand(new ItemStack(Material.IRON_SWORD, 1));
 				 e.getEquipment().setItemInHandDropChance(0);
